@@ -80,10 +80,10 @@ public class SecretChannelServer extends Thread {
 
 			// One message per connection, handled one connection at a time on this thread.
 			while (true){
-				try{
+				try (Socket socket = serverSocket.accept()){
 					
-					@SuppressWarnings("resource")
-					Socket socket = serverSocket.accept();
+					// A client that stalls mid-message fails with SocketTimeoutException after 10 s.
+					socket.setSoTimeout(10000);
 						 
 					// Get the input stream from socket
 					InputStream is = socket.getInputStream();

@@ -1,11 +1,13 @@
 package com.fendano.TPVServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +51,7 @@ public class SecretChannelServerTest {
 	 * Takes records in the order they were logged until one has the level and holds the text.
 	 */
 	private static void await(Level level, String text) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 15000;
 		LogRecord record;
 		while ((record = records.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
 			if (record.getLevel() == level && String.valueOf(record.getMessage()).contains(text)) {
@@ -90,12 +92,29 @@ public class SecretChannelServerTest {
 
 	@Test
 	public void dropsBadMessagesAndGoesOnServing() throws Exception {
-		send(message("sale", "ten"));
-		await(Level.SEVERE, "For input string: \"ten\"");
-		send(new ArrayList<String>());
+		try (Socket socket = new Socket("localhost", 7575)) {
+			new ObjectOutputStream(socket.getOutputStream()).writeObject(message("sale", "ten"));
+			await(Level.SEVERE, "For input string: \"ten\"");
+			// The server closes the connection of a dropped message.
+			socket.setSoTimeout(5000);
+			assertEquals(-1, socket.getInputStream().read());
+		}
+		try {
+			send(new ArrayList<String>());
+		} catch (SocketException e) {
+			// The server may close the refused stream while the rest of it is still being written.
+		}
 		await(Level.SEVERE, "java.util.ArrayList; Unexpected class in message");
 		send(message("refund", "-5"));
 		await(Level.INFO, "Processing operation refund at C01 from ana ruiz (clerk)");
+	}
+
+	@Test
+	public void stalledClientTimesOutAndOthersAreServed() throws Exception {
+		try (Socket stalled = new Socket("localhost", 7575)) {
+			send(message("void", "3"));
+			await(Level.INFO, "Processing operation void at C01 from ana ruiz (clerk)");
+		}
 	}
 
 	@Test
