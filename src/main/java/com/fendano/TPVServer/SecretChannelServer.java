@@ -32,14 +32,14 @@ public class SecretChannelServer extends Thread {
 		};
 	}
 
-	private void processMessage (HashMap<String, String> message_split) {
+	private void processMessage (HashMap<String, String> message_map) {
 		
 		// Missing keys leave the corresponding User fields null.
-		User user = new User(message_split.get("username"), message_split.get("usertype"), message_split.get("usersurname")); 
+		User user = new User(message_map.get("username"), message_map.get("usertype"), message_map.get("usersurname")); 
 		// "value" must parse as a decimal int; if it is missing or non-numeric,
 		// NumberFormatException reaches run(), which logs it and drops the message.
-		Operation operation = new Operation(message_split.get("operation"), new Integer(message_split.get("value")));
-		String centro = message_split.get("centro");
+		Operation operation = new Operation(message_map.get("operation"), new Integer(message_map.get("value")));
+		String centro = message_map.get("centro");
 		
 		log.info("Processing operation " + operation.name
 				+ " at " + centro + " from " + user.username + " " + user.usersurname + " (" + user.usertype +")");
