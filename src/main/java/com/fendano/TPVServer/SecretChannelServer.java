@@ -38,7 +38,7 @@ public class SecretChannelServer extends Thread {
 		User user = new User(message_map.get("username"), message_map.get("usertype"), message_map.get("usersurname")); 
 		// "value" must parse as a decimal int; if it is missing or non-numeric,
 		// NumberFormatException reaches run(), which logs it and drops the message.
-		Operation operation = new Operation(message_map.get("operation"), new Integer(message_map.get("value")));
+		Operation operation = new Operation(message_map.get("operation"), Integer.parseInt(message_map.get("value")));
 		String centro = message_map.get("centro");
 		
 		log.info("Processing operation " + operation.name
