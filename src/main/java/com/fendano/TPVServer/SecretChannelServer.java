@@ -95,9 +95,6 @@ public class SecretChannelServer extends Thread {
 					HashMap<String, String> message_map =  (HashMap<String, String>) ois.readObject();
 					
 					processMessage(message_map);
-					
-					is.close();
-					socket.close();
 				}
 				catch (Exception e){
 					// A failure on one connection is logged, and the loop keeps accepting.
